@@ -7,6 +7,7 @@ import com.umeng.update.UmengDownloadListener;
 import com.umeng.update.UmengUpdateAgent;
 import com.umeng.update.UmengUpdateListener;
 import com.umeng.update.UpdateResponse;
+import com.unity3d.player.UnityPlayer;
 
 /// <summary>
 /// 用于获取友盟更新的网址的插件
@@ -90,5 +91,6 @@ public class PluginUmengUpdate {
 		
 		UpdateResponse updateInfo = new UpdateResponse(null);
 		updateInfo.path = path;
+		UmengUpdateAgent.startDownload(UnityPlayer.currentActivity, updateInfo);
 	}
 }
