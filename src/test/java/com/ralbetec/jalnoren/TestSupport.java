@@ -4,6 +4,7 @@ import com.ralbetec.jalnoren.unityframe.Main;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -16,9 +17,17 @@ import java.util.function.BooleanSupplier;
 /** Shared by the tests and the start: the game's activity, Unity's messages and a loopback update server. */
 public class TestSupport {
 
+    private static ActivityController<Main> main;
+
     /** Main as Android starts it: created, started and resumed; it becomes UnityPlayer.currentActivity. */
     public static Main startMain() {
-        return Robolectric.buildActivity(Main.class).setup().get();
+        main = Robolectric.buildActivity(Main.class).setup();
+        return main.get();
+    }
+
+    /** Main paused, stopped and destroyed, as the game leaves it (its pause locks are static). */
+    public static void finishMain() {
+        main.pause().stop().destroy();
     }
 
     /** Runs the main looper until the condition holds (work done on other threads posts back to it). */
