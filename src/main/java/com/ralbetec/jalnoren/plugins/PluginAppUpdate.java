@@ -67,10 +67,11 @@ public class PluginAppUpdate {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		// One dialog is created on first use and reused by later calls. It stays tied to the
-		// activity that was current at that first call.
-		if(progressDialog == null){
+		// One dialog is created on first use and reused by later calls from the same activity. A
+		// new current activity gets a new dialog.
+		if(progressDialog == null || progressDialog.getOwnerActivity() != activity){
 			progressDialog = new ProgressDialog(activity);
+			progressDialog.setOwnerActivity(activity);
 			progressDialog.setIndeterminate(true);
 		}
 		

@@ -52,7 +52,16 @@ public class PluginJalnorenView extends Activity {
             webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                view.loadUrl(url);
+                // Only the page's own site stays in this view, where the script bridge is; other links open outside.
+                if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(webUrl).getHost())) {
+                    view.loadUrl(url);
+                } else {
+                    try {
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
                 return true;
             }
 
@@ -66,15 +75,17 @@ public class PluginJalnorenView extends Activity {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    rootView.removeView(progress);
                     progress = (RelativeLayout) RelativeLayout.inflate(PluginJalnorenView.this, R.layout.bb_progress_flower, null);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     int maxWidth = getWindowManager().getDefaultDisplay().getWidth();
                     int maxHeight = getWindowManager().getDefaultDisplay().getHeight();
-                    int width = progress.getWidth();
-                    int height = progress.getHeight();
+                    progress.measure(0, 0);
+                    int width = progress.getMeasuredWidth();
+                    int height = progress.getMeasuredHeight();
 
-                    params.topMargin = (maxHeight / 2 + height / 2);
-                    params.leftMargin = (maxWidth / 2 + width / 2);
+                    params.topMargin = (maxHeight / 2 - height / 2);
+                    params.leftMargin = (maxWidth / 2 - width / 2);
                     rootView.addView(progress, params);
                     super.onPageStarted(view, url, favicon);
                 }

@@ -63,15 +63,17 @@ public class PluginPayForAdsView extends Activity {
 
                 @Override
                 public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                    rootView.removeView(progress);
                     progress = (RelativeLayout) RelativeLayout.inflate(PluginPayForAdsView.this, R.layout.bb_progress_flower, null);
                     FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
                     int maxWidth = getWindowManager().getDefaultDisplay().getWidth();
                     int maxHeight = getWindowManager().getDefaultDisplay().getHeight();
-                    int width = progress.getWidth();
-                    int height = progress.getHeight();
+                    progress.measure(0, 0);
+                    int width = progress.getMeasuredWidth();
+                    int height = progress.getMeasuredHeight();
 
-                    params.topMargin = (maxHeight / 2 + height / 2);
-                    params.leftMargin = (maxWidth / 2 + width / 2);
+                    params.topMargin = (maxHeight / 2 - height / 2);
+                    params.leftMargin = (maxWidth / 2 - width / 2);
                     rootView.addView(progress, params);
                     super.onPageStarted(view, url, favicon);
                 }

@@ -38,6 +38,7 @@ public class Main extends UnityPluginsActivity {
     private static boolean pauseLock = false;
     private static int mKeyCode = 0;
     private static String receiveAction = "";
+    private boolean isInForeground = false;
     private OrientationEventListener mOrientationEventListener;
     private AudioManager audioManager;
     private Handler mHandler = new Handler() {
@@ -82,10 +83,13 @@ public class Main extends UnityPluginsActivity {
                         BBUtilsConst.isBackFromPhoneDialog = true;
                         break;
                     // resumeLogic runs while isReceivePhone is still true, and the flag is cleared
-                    // only afterwards. Keep that order if resume code ever reads the flag.
+                    // only afterwards. Keep that order if resume code ever reads the flag. In the
+                    // background the game stays paused until onResume.
                     case TelephonyManager.CALL_STATE_IDLE:
                         BBUtilsConst.isBackFromPhoneDialog = true;
-                        resumeLogic();
+                        if (isInForeground) {
+                            resumeLogic();
+                        }
                         BBUtilsConst.isReceivePhone = false;
                         break;
                 }
@@ -238,6 +242,7 @@ public class Main extends UnityPluginsActivity {
         // This flag is cleared before resumeLogic, so a normal resume is not treated as a return
         // from the phone screen.
         BBUtilsConst.isBackFromPhoneDialog = false;
+        isInForeground = true;
         // 隐藏导航栏
         BBApplication.hideNavigation(this);
         resumeLogic();
@@ -248,6 +253,7 @@ public class Main extends UnityPluginsActivity {
     @Override
     protected void onPause() {
         // Plugins pause before the system timeout is restored and before super.onPause.
+        isInForeground = false;
         pauseLogic();
 
         restoreScreenTimeOut();
@@ -268,6 +274,9 @@ public class Main extends UnityPluginsActivity {
         }
         if (receiverPowerBtn != null) {
             unregisterReceiver(receiverPowerBtn);
+        }
+        if (mOrientationEventListener != null) {
+            mOrientationEventListener.disable();
         }
         destoryPlugins();
         SharedPreUtil.setValue(this, Const.GAME_IS_ON_PAUSE, false);
@@ -339,11 +348,11 @@ public class Main extends UnityPluginsActivity {
     private void unloadPlugins() {
         Map<String, Plugin> plugins = getPlugins();
         if (!plugins.isEmpty()) {
-            for (String pluginName : plugins.keySet()) {
+            for (String pluginName : plugins.keySet().toArray(new String[0])) {
                 try {
                     Plugin plugin = getPlugin(pluginName);
                     plugin.unload();
-                    getPlugins().remove(plugin);
+                    getPlugins().remove(pluginName);
                 } catch (Exception e) {
                     e.printStackTrace();
                     System.err.println("[Static]Plugin unload fail! Plugin Name is [" + pluginName + "]!");

@@ -84,7 +84,7 @@ public class AppUpdateTest {
     private AlertDialog selfUpdate(int platform) throws Exception {
         PluginAppUpdate.selfUpdate(platform, true);
         Dialog progress = ShadowDialog.getLatestDialog();
-        assertTrue(progress.isShowing());
+        assertTrue(progress.isShowing() && progress.getOwnerActivity() == main);
         waitFor(() -> !progress.isShowing());
         AlertDialog prompt = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(prompt != progress && prompt.isShowing());
@@ -101,6 +101,8 @@ public class AppUpdateTest {
         assertEquals(APK.length, apk.length());
 
         apk.delete();
+        finishMain(); // the progress dialog belongs to the activity now current
+        main = startMain();
         selfUpdate(2).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> apk.length() == APK.length);
         assertEquals(APK.length, apk.length());

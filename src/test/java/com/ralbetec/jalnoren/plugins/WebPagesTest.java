@@ -77,6 +77,13 @@ public class WebPagesTest {
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "http://127.0.0.1/page");
         assertEquals(3, root.getChildCount());
 
+        // links on the page's own site stay in the view, where the script bridge is; others open outside
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://127.0.0.1/next");
+        assertEquals("http://127.0.0.1/next", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "http://example.com/");
+        assertEquals("http://127.0.0.1/next", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("http://example.com/", shadowOf(page).getNextStartedActivity().getDataString());
+
         page.findViewById(R.id.backButton).performClick();
         assertEquals(List.of("Web.OnBack(back)"), unityMessages());
         assertTrue(page.isFinishing());

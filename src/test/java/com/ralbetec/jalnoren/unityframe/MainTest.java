@@ -11,6 +11,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -36,6 +38,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -185,8 +188,9 @@ public class MainTest {
         main.finish();
         controller.destroy();
 
+        // an unloaded plugin leaves the map and gets no later calls
         assertEquals(Arrays.asList("load 960x540 1000x500 55,0 889x500", "resume", "pause", "resume", "result 7",
-                "pause", "stop", "unload", "destroy"), calls);
+                "pause", "stop", "unload"), calls);
         assertTrue(BBUtilsConst.isFirstRun);
     }
 
@@ -209,8 +213,18 @@ public class MainTest {
         shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
         app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
         ShadowLooper.idleMainLooper();
-        assertEquals(Arrays.asList("pause", "resume"), calls);
+        assertEquals(Arrays.asList("pause"), calls); // the call ended in the background
         assertFalse(BBUtilsConst.isReceivePhone);
+        controller.resume();
+        assertEquals(Arrays.asList("pause", "resume"), calls);
+
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_RINGING);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        shadowOf(tm).setCallState(TelephonyManager.CALL_STATE_IDLE);
+        app.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+        ShadowLooper.idleMainLooper();
+        assertEquals(Arrays.asList("pause", "resume", "pause", "resume"), calls); // a call rejected in the game
         controller.pause().stop().destroy();
     }
 
@@ -234,6 +248,8 @@ public class MainTest {
 
     @Test
     public void rotationPicksLandscapeOrReverseUnlessPortrait() throws Exception {
+        SensorManager sensors = app.getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         ActivityController<Main> controller = Robolectric.buildActivity(Main.class).setup();
         Main main = controller.get();
         listener(main).onOrientationChanged(100);
@@ -241,7 +257,9 @@ public class MainTest {
         listener(main).onOrientationChanged(180);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, main.getRequestedOrientation());
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, BBUtilsConst.screenOrientation);
+        assertEquals(1, shadowOf(sensors).getListeners().size());
         controller.pause().stop().destroy();
+        assertTrue(shadowOf(sensors).getListeners().isEmpty());
 
         Const.SCREEN_PROTRAIT = true;
         controller = Robolectric.buildActivity(Main.class).setup();

@@ -280,10 +280,9 @@ public class BBAdVideoView extends RelativeLayout implements BBVideoView.PlayerV
                     }
                 }
 
-                // Integer division truncates, so this reaches 0 once less than a second remains: a
-                // 15000 ms video at 14200 ms gives 800 / 1000 = 0. The end-of-video handling below
-                // therefore fires up to a second before playback actually completes.
-                int lessTime = (int) ((totalTime - currentTime) / 1000);
+                // Rounded up, so this reaches 0 only once playback has reached the end: a 15000 ms
+                // video at 14200 ms still has 1 second left.
+                int lessTime = (int) ((totalTime - currentTime + 999) / 1000);
 
                 sendCountDownMessage();
 
