@@ -53,7 +53,8 @@ public class PluginJalnorenView extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 // Only the page's own site stays in this view, where the script bridge is; other links open outside.
-                if (Uri.parse(url).getHost() != null && Uri.parse(url).getHost().equals(Uri.parse(webUrl).getHost())) {
+                String host = Uri.parse(url).getHost();
+                if (host != null && host.equals(Uri.parse(webUrl).getHost())) {
                     view.loadUrl(url);
                 } else {
                     try {
