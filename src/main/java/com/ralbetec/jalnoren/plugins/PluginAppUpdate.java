@@ -94,7 +94,7 @@ public class PluginAppUpdate {
 			// UmengUpdateAgent settings are static. This listener replaces the one set by
 			// getUpdateInfo and dismisses the dialog whatever the status.
 			UmengUpdateAgent.setUpdateListener(new UmengUpdateListener() {
-				public void onUpdateReturned(int arg0, UpdateResponse arg1) {
+				public void onUpdateReturned(int updateStatus, UpdateResponse updateInfo) {
 					if(needProgressDialog) {
 						progressDialog.dismiss();
 					}

@@ -105,7 +105,7 @@ public class PluginJalnorenView extends Activity {
         ImageButton imageButton=(ImageButton)findViewById(R.id.backButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (object != null && function != null) {
                     UnityPlayer.UnitySendMessage(object, function, "back");
                 }

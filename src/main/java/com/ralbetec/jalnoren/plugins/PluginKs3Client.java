@@ -71,7 +71,7 @@ public class PluginKs3Client {
 						    }
 						    @Override
 						    public void onTaskFailure(int statesCode, Ks3Error error, Header[] responceHeaders, String response,
-								    Throwable paramThrowable) {//上传失败
+								    Throwable throwable) {//上传失败
 						    	Log.d(tag, "onUploadTaskFailure "+filename);
 						    	UnityPlayer.UnitySendMessage(gameobject, "onUploadTaskFailure", filename);
 						    }
@@ -123,7 +123,7 @@ public class PluginKs3Client {
 						    }
 						    @Override
 						    public void onTaskFailure(int statesCode, Ks3Error error, Header[] responceHeaders,
-								    Throwable paramThrowable, File file){//下载失败
+								    Throwable throwable, File file){//下载失败
 						    	Log.d(tag, "onDownloadTaskFailure "+filename);
 						    	UnityPlayer.UnitySendMessage(gameobject, "onDownloadTaskFailure", filename);
 						    }
@@ -166,7 +166,7 @@ public class PluginKs3Client {
 		                	    }
 		                	    @Override
 		                	    public void onFailure(int statesCode,Ks3Error error, Header[] headers, String response,
-									    Throwable paramThrowable) {
+									    Throwable throwable) {
 		                	    	Log.d(tag, "onDeleteFailure "+bucketname+objectkey);
 		                	    	UnityPlayer.UnitySendMessage(gameobject, "onDeleteFailure", bucketname+objectkey);
 		                	    }

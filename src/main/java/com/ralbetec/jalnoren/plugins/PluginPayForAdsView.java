@@ -92,7 +92,7 @@ public class PluginPayForAdsView extends Activity {
         ImageButton imageButton=(ImageButton)findViewById(R.id.backButton);
         imageButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (object != null && backMethod != null) {
                     UnityPlayer.UnitySendMessage(object, backMethod, "back");
                 }
