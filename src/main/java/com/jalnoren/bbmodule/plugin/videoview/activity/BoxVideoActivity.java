@@ -57,13 +57,13 @@ public class BoxVideoActivity extends BBThirdFrameworkActivity implements BBVide
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// 注册 电话接听广播监听
-		IntentFilter filterPhone = new IntentFilter("android.intent.action.PHONE_STATE");
+		IntentFilter filterPhone = new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
 		filterPhone.setPriority(9000);
 		// 注册监听锁屏广播监听
-		IntentFilter filterActionScreenOff = new IntentFilter("android.intent.action.SCREEN_OFF");
+		IntentFilter filterActionScreenOff = new IntentFilter(Intent.ACTION_SCREEN_OFF);
 		filterActionScreenOff.setPriority(9002);
 		// 注册监听亮屏键广播监听
-		IntentFilter filterActionScreenOn = new IntentFilter("android.intent.action.SCREEN_ON");
+		IntentFilter filterActionScreenOn = new IntentFilter(Intent.ACTION_SCREEN_ON);
 		filterActionScreenOn.setPriority(9003);
 		this.registerReceiver(receiverPhone, filterPhone);
 		this.registerReceiver(receiverPowerBtn, filterActionScreenOff);
